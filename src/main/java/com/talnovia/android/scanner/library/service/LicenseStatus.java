@@ -1,0 +1,7 @@
+package com.talnovia.android.scanner.library.service;
+
+public enum LicenseStatus {
+    Valid,
+    Invalid,
+    Unknown
+}
