@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -24,6 +25,8 @@ public class LicenseKeyChecker implements LicenseData {
 
     public static final String SERVER = "com.talnovia.android.scanner.library.LicenseServer";
     public static final String KEY = "com.talnovia.android.scanner.library.LicenseKey";
+
+    private final static String LOG_TAG = LicenseKeyChecker.class.getName();
 
     private final Context context;
     private final LicenseListener listener;
@@ -102,7 +105,7 @@ public class LicenseKeyChecker implements LicenseData {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            Log.e(LOG_TAG, "Licence check failed: " + e);
         } finally {
             if (c != null) {
                 c.disconnect();
