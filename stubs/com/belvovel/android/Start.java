@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -121,38 +123,37 @@ public class Start {
 
     /** The user's tap on the visible button that shows the text. */
     public static boolean tap(Activity a, String text) {
-        return tap(a.getWindow().getDecorView(), text);
-    }
-
-    private static boolean tap(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return false;
-        } else if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
-            return v.performClick();
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (tap(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
+        for (View v : shown(a.getWindow().getDecorView(), new ArrayList<>())) {
+            if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
+                return v.performClick();
             }
         }
         return false;
     }
 
-    private static void print(View v) {
+    /** The visible views that a person sees, in layout order. */
+    private static List<View> shown(View v, List<View> out) {
         if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof Button) {
-            System.out.println("[" + ((Button) v).getText() + "]");
-        } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            System.out.println(((TextView) v).getText());
+            return out;
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                print(((ViewGroup) v).getChildAt(i));
+                shown(((ViewGroup) v).getChildAt(i), out);
             }
         } else {
-            System.out.println("(" + v.getClass().getSimpleName() + ")");
+            out.add(v);
+        }
+        return out;
+    }
+
+    private static void print(View root) {
+        for (View v : shown(root, new ArrayList<>())) {
+            if (v instanceof Button) {
+                System.out.println("[" + ((Button) v).getText() + "]");
+            } else if (v instanceof TextView) {
+                System.out.println(((TextView) v).getText());
+            } else {
+                System.out.println("(" + v.getClass().getSimpleName() + ")");
+            }
         }
     }
 }

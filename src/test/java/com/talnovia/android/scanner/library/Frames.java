@@ -7,7 +7,11 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.talnovia.android.scanner.library.service.LicenseData;
 
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +26,7 @@ final class Frames {
 
     static byte[] of(BarcodeFormat format, String text) throws Exception {
         byte[] frame = new byte[WIDTH * HEIGHT * 3 / 2];
-        java.util.Arrays.fill(frame, 0, WIDTH * HEIGHT, (byte) 0xFF);
+        Arrays.fill(frame, 0, WIDTH * HEIGHT, (byte) 0xFF);
         if (format != null) {
             int size = format == BarcodeFormat.DATA_MATRIX ? 160 : 440;
             BitMatrix m = new MultiFormatWriter().encode(text, format, size, 120);
@@ -49,11 +53,11 @@ final class Frames {
         DecoderThread t = ReflectionHelpers.getField(scanner, "decodeThread");
         if (t != null) {
             // An empty message through the decoder's queue: the frame has been handled behind it.
-            final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            final CountDownLatch done = new CountDownLatch(1);
             t.awaitHandler().post(done::countDown);
             done.await();
         }
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
     }
 
     static boolean frameRequested(BarcodeScanner scanner) {
