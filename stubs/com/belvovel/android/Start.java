@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.ArrayList;
@@ -91,16 +90,13 @@ public class Start {
     }
 
     /**
-     * A phone with one back-facing camera, mounted at 90 degrees, whose media player answers a call
-     * in the wrong state with an error event, as a phone's does, where Robolectric's would throw.
+     * A phone with one back-facing camera, mounted at 90 degrees.
      */
     public static void phone() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
-        ShadowMediaPlayer.setCreateListener((player, shadow) ->
-            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
     }
 
     /** What a phone's window does for a preview: the surface is made and given its size. */

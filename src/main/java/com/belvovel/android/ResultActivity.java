@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.belvovel.android.vin.VINLookup;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -69,12 +70,12 @@ public class ResultActivity extends Activity {
             public void run() {
                 try {
                     transmitVIN(mVinDetail.vin, mVinDetail.make, mVinDetail.year, mCallbackURL);
+                    setResult(Activity.RESULT_OK);
+                    finish();
                 } catch (Exception e) {
                     Log.e("belvovel", "Caught exception: " + e);
                 }
                 progress.dismiss();
-                setResult(Activity.RESULT_OK);
-                finish();
             }
         }).start();
     }
@@ -84,7 +85,7 @@ public class ResultActivity extends Activity {
         finish();
     }
 
-    protected static void transmitVIN(String vin, String make, String year, String callback) {
+    protected static void transmitVIN(String vin, String make, String year, String callback) throws IOException {
         HttpURLConnection c = null;
         try {
             try {
@@ -95,6 +96,7 @@ public class ResultActivity extends Activity {
                 new BufferedInputStream(c.getInputStream());
             } catch (Exception e) {
                 Log.i("belvovel", "Caught exception: " + e);
+                throw e;
             }
         } finally {
             if (c != null) {

@@ -51,12 +51,12 @@ public class ScannerActivity extends com.talnovia.android.scanner.library.Scanne
 
 
     protected void getParameters(Uri uri) {
-        mCallbackURL = Uri.decode(uri.getQueryParameter("callbackUrl"));
-        mHelpURL = Uri.decode(uri.getQueryParameter("helpUrl"));
+        mCallbackURL = uri.getQueryParameter("callbackUrl");
+        mHelpURL = uri.getQueryParameter("helpUrl");
         if (mHelpURL == null || mHelpURL.isEmpty()) {
             mHelpButton.setVisibility(View.INVISIBLE);
         }
-        mCancelURL = Uri.decode(uri.getQueryParameter("cancelUrl"));
+        mCancelURL = uri.getQueryParameter("cancelUrl");
     }
 
     public void cancelClick(View v) {

@@ -66,6 +66,31 @@ public class ResultActivityTest {
     }
 
     @Test
+    public void aFailedSendKeepsTheResultOpen() throws Exception {
+        ScannerActivity a = Start.open("belvovel://scan?callbackUrl=http%3A%2F%2Flocalhost%3A1%2Fcb%3Fid%3D7").get();
+        a.handleDecode(VIN);
+        ResultActivity r = Robolectric.buildActivity(ResultActivity.class,
+            shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+
+        Start.tap(r, "OK");
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(Start.until(() -> !progress.isShowing()));
+        Thread.sleep(200);
+        assertFalse(r.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(r).getResultCode());
+    }
+
+    @Test
+    public void aCodeTooShortForAVinShowsWithoutYearOrMake() {
+        ScannerActivity a = Start.open(ScannerActivityTest.LINK).get();
+        a.handleDecode("A12");
+        ResultActivity r = Robolectric.buildActivity(ResultActivity.class,
+            shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("A12", ((TextView) r.findViewById(R.id.result_text)).getText().toString());
+        assertEquals("0 Unknown Make", ((TextView) r.findViewById(R.id.result_description)).getText().toString());
+    }
+
+    @Test
     public void retryGoesBackToScanning() {
         ActivityController<ScannerActivity> c = Start.open(ScannerActivityTest.LINK);
         ScannerActivity a = c.get();

@@ -47,7 +47,7 @@ public final class VINLookup {
     private static HashMap wmiMap = null;
 
     private VINLookup(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         wmiMap = new HashMap();
         try {
             prepareWMIMap(wmiMap);
@@ -68,6 +68,9 @@ public final class VINLookup {
     }
 
     public VINDetail lookup(String vin) {
+        if (vin.length() <= VIN_YEAR_BASE_DIGIT) {
+            return new VINDetail(vin, "Unknown Make", "0");
+        }
         String year = Integer.toString(getVINYear(vin));
         String make = (String) wmiMap.get(vin.substring(0, 3));
         if (make == null) {
@@ -84,41 +87,45 @@ public final class VINLookup {
         InputStream manufacturerStream = context.getAssets().open(WMI_MAP_FILE);
 
         InputStreamReader xmlReader = new InputStreamReader(manufacturerStream);
-        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-        XmlPullParser parser = factory.newPullParser();
-        parser.setInput(xmlReader);
-        int evtype = parser.getEventType();
-        int tag = 0;
-        String key = "";
-        String string = "";
-        while (evtype != XmlPullParser.END_DOCUMENT) {
-            switch (evtype) {
-                case XmlPullParser.START_TAG:
-                    String tagname = parser.getName();
-                    if (tagname.equals("key")) {
-                        tag = TAG_KEY;
-                    } else if (tagname.equals("string")) {
-                        tag = TAG_STRING;
-                    }
-                    break;
-                case XmlPullParser.TEXT:
-                    if (tag == TAG_KEY) {
-                        key = parser.getText();
-                    } else if (tag == TAG_STRING) {
-                        string = parser.getText();
-                    }
-                    break;
+        try {
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            XmlPullParser parser = factory.newPullParser();
+            parser.setInput(xmlReader);
+            int evtype = parser.getEventType();
+            int tag = 0;
+            String key = "";
+            String string = "";
+            while (evtype != XmlPullParser.END_DOCUMENT) {
+                switch (evtype) {
+                    case XmlPullParser.START_TAG:
+                        String tagname = parser.getName();
+                        if (tagname.equals("key")) {
+                            tag = TAG_KEY;
+                        } else if (tagname.equals("string")) {
+                            tag = TAG_STRING;
+                        }
+                        break;
+                    case XmlPullParser.TEXT:
+                        if (tag == TAG_KEY) {
+                            key = parser.getText();
+                        } else if (tag == TAG_STRING) {
+                            string = parser.getText();
+                        }
+                        break;
 
-                case XmlPullParser.END_TAG:
-                    if (tag == TAG_STRING) {
-                        map.put(key, string);
-                        key = "";
-                        string = "";
-                    }
-                    tag = 0;
-                    break;
+                    case XmlPullParser.END_TAG:
+                        if (tag == TAG_STRING) {
+                            map.put(key, string);
+                            key = "";
+                            string = "";
+                        }
+                        tag = 0;
+                        break;
+                }
+                evtype = parser.next();
             }
-            evtype = parser.next();
+        } finally {
+            xmlReader.close();
         }
     }
 

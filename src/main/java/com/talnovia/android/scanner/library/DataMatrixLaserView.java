@@ -29,7 +29,7 @@ public class DataMatrixLaserView extends ViewfinderView {
         // this view's coordinates.
         final int offset = frame.height() / 2 + frame.top - getActionBarHeight();
 
-        final int cL = frame.width() / 2;
+        final int cL = frame.left + frame.width() / 2;
         // Example: a width of 1080 gives cL 540, q 67, h 33 and e 16. The brackets outline a
         // square 134 px wide with a 66 px gap in each side.
         final int q = frame.width() / 16;

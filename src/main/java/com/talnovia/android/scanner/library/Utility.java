@@ -47,7 +47,7 @@ public class Utility {
     }
 
     public static void setSound(Context context, int id) {
-        getPlayer();
+        getPlayer().release();
 
         // A zero id clears the current player.
         if (id == 0) {
@@ -78,8 +78,6 @@ public class Utility {
     }
 
     public static void vibrate(Context context) {
-        getPlayer();
-
         if (player != null) {
             player.start();
         }
