@@ -84,7 +84,7 @@ public class BarcodeScanner implements Camera.AutoFocusCallback, Camera.PreviewC
      * the device reports no cameras. Before API 9 the default camera opens and cameraInfo is left
      * as it was.
      */
-    @TargetApi(9)
+    @TargetApi(android.os.Build.VERSION_CODES.GINGERBREAD)
     private Camera openCamera() {
         Camera c = null;
 

@@ -68,7 +68,7 @@ class ViewfinderView extends View {
         Display d = windowManager.getDefaultDisplay();
 
         // getSize exists from API 13. Older releases use getWidth and getHeight.
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
             d.getSize(s);
         } else {
             s.set(d.getWidth(), d.getHeight());
@@ -78,7 +78,7 @@ class ViewfinderView extends View {
     private int getActionBarHeightFromTheme() {
         int h = 0;
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             final TypedValue t = new TypedValue();
 
             // Stays zero when the theme defines no action bar size.
@@ -91,7 +91,7 @@ class ViewfinderView extends View {
         return h;
     }
 
-    @TargetApi(11)
+    @TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
     protected int getActionBarHeight() {
         android.app.ActionBar a;
         int h = 0;
@@ -108,7 +108,7 @@ class ViewfinderView extends View {
         // zero height.
         if (a == null) {
             h = getSupportActionBarHeight();
-        } else if (android.os.Build.VERSION.SDK_INT < 11 || a.isShowing()) {
+        } else if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB || a.isShowing()) {
             h = getActionBarHeightFromTheme();
         }
 
