@@ -138,41 +138,37 @@ public class BarcodeScanner implements Camera.AutoFocusCallback, Camera.PreviewC
 
     private void addAttribution() {
         if (licenseChecker.isFlagSet()) {
-            boolean hasPreviousView = false;
+            RelativeLayout l = new RelativeLayout(context);
 
-            if (hasPreviousView == false) {
-                RelativeLayout l = new RelativeLayout(context);
+            RelativeLayout.LayoutParams p =
+                new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.MATCH_PARENT,
+                    RelativeLayout.LayoutParams.MATCH_PARENT);
 
-                RelativeLayout.LayoutParams p =
-                    new RelativeLayout.LayoutParams(
-                        RelativeLayout.LayoutParams.MATCH_PARENT,
-                        RelativeLayout.LayoutParams.MATCH_PARENT);
+            container.addView(l, p);
 
-                container.addView(l, p);
+            TextView t = new TextView(context);
 
-                TextView t = new TextView(context);
+            t.setText(Html.fromHtml("VIN scanning by <a href=\"http://vinscanner.example/\">vinscanner.example</a>"));
+            t.setTextSize(12);
+            t.setLinkTextColor(0xFF00A7A0);
+            t.setMovementMethod(LinkMovementMethod.getInstance());
 
-                t.setText(Html.fromHtml("VIN scanning by <a href=\"http://vinscanner.example/\">vinscanner.example</a>"));
-                t.setTextSize(12);
-                t.setLinkTextColor(0xFF00A7A0);
-                t.setMovementMethod(LinkMovementMethod.getInstance());
+            RelativeLayout.LayoutParams q =
+                new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.WRAP_CONTENT,
+                    RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-                RelativeLayout.LayoutParams q =
-                    new RelativeLayout.LayoutParams(
-                        RelativeLayout.LayoutParams.WRAP_CONTENT,
-                        RelativeLayout.LayoutParams.WRAP_CONTENT);
+            q.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            q.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
-                q.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                q.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            // Margins are in raw pixels.
+            q.setMargins(5, 0 ,0, 5);
 
-                // Margins are in raw pixels.
-                q.setMargins(5, 0 ,0, 5);
+            l.addView(t, q);
 
-                l.addView(t, q);
-
-                // Keeps the attribution above the preview and any inflated layout.
-                l.bringToFront();
-            }
+            // Keeps the attribution above the preview and any inflated layout.
+            l.bringToFront();
         }
     }
 
@@ -400,9 +396,7 @@ public class BarcodeScanner implements Camera.AutoFocusCallback, Camera.PreviewC
         final Message m =
             scannerHandler.obtainMessage(Utility.MSG_AUTO_FOCUS);
 
-        long d = 1500;
-
-        scannerHandler.sendMessageDelayed(m, d);
+        scannerHandler.sendMessageDelayed(m, 1500);
     }
 
     /// Camera.PreviewCallback
