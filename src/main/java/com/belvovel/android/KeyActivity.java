@@ -17,7 +17,7 @@ public class KeyActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.key_vin);
-        vin = (EditText) findViewById(R.id.key_vin);
+        vin = findViewById(R.id.key_vin);
     }
 
     @Override

@@ -33,8 +33,8 @@ public class ResultActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.result);
 
-        mResultText = (TextView) findViewById(R.id.result_text);
-        mResultDescription = (TextView) findViewById(R.id.result_description);
+        mResultText = findViewById(R.id.result_text);
+        mResultDescription = findViewById(R.id.result_description);
     }
 
     @Override

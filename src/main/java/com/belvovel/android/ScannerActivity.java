@@ -21,8 +21,8 @@ public class ScannerActivity extends com.talnovia.android.scanner.library.Scanne
 
         addLayout(R.layout.scanner);
 
-        mHelpButton = (Button) findViewById(R.id.button_help);
-        mLightButton = (Button) findViewById(R.id.button_light);
+        mHelpButton = findViewById(R.id.button_help);
+        mLightButton = findViewById(R.id.button_light);
 
         VINLookup.init(this);
     }
